@@ -1,0 +1,91 @@
+package com.torvenix.bamenshenqi.hostandpluginnews.bean;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+
+import com.torvenix.bamenshenqi.hostandpluginnews.MyApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** Runs under Robolectric, which starts MyApplication from the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCrashHandlerTest {
+    private Application app;
+    private MyCrashHandler handler;
+    private Thread.UncaughtExceptionHandler previous;
+    private File crashDir;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        handler = MyCrashHandler.instance;
+        previous = handler.previousHandler;
+        crashDir = new File(app.getExternalCacheDir(), "Crash");
+    }
+
+    @After
+    public void restoreDefaultHandler() {
+        // each test starts the app again, and init on the same singleton would chain it to itself
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+    }
+
+    private String crash(RuntimeException ex) throws Exception {
+        AtomicReference<Throwable> passedOn = new AtomicReference<>();
+        handler.previousHandler = (t, e) -> passedOn.set(e);
+        Thread thread = new Thread(() -> {
+            throw ex;
+        });
+        thread.start();
+        thread.join();
+        assertSame(ex, passedOn.get());
+        File file = new File(crashDir, "bmlogparent.txt");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : null;
+    }
+
+    @Test
+    public void startInstallsTheHandler() {
+        assertTrue(app instanceof MyApplication);
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
+        assertSame(app, handler.context);
+        assertNotSame(handler, previous);
+    }
+
+    @Test
+    public void crashIsSavedAndReadBackOnce() throws Exception {
+        assertFalse(crashDir.exists());
+        String saved = crash(new IllegalStateException("boom", new IllegalArgumentException("root cause")));
+        String log = URLDecoder.decode(saved, "UTF-8");
+        assertTrue(log.matches("(?s).*TIME:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*"));
+        assertTrue(log.contains("\nAPPLICATION_ID:com.torvenix.bamenshenqi.hostandpluginnews\n"));
+        assertTrue(log.contains("\nVERSION_NAME:HostAndPluginNews\n"));
+        assertTrue(log.contains("\nEXCEPTION:boom\n"));
+        assertTrue(log.contains("java.lang.IllegalArgumentException: root cause\n\tat "));
+
+        CarshReportEntity entity = handler.deSerialization();
+        assertEquals(saved, handler.serializeEntity(entity));
+        assertNull(handler.deSerialization());
+    }
+
+    @Test
+    public void nothingIsSavedOrReadWhenThereIsNoReport() throws Exception {
+        assertNull(crash(new RuntimeException()));
+        assertNull(handler.deSerialization());
+
+        crash(new RuntimeException("boom"));
+        File nativeLog = new File(crashDir, "bmlog.txt");
+        assertTrue(nativeLog.createNewFile());
+        assertNull(handler.deSerialization());
+        assertFalse(new File(crashDir, "bmlogparent.txt").exists());
+    }
+}
