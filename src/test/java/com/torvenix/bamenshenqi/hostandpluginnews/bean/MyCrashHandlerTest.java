@@ -82,7 +82,7 @@ public class MyCrashHandlerTest {
         assertNull(crash(new RuntimeException()));
         assertNull(handler.deSerialization());
 
-        crash(new RuntimeException("boom"));
+        assertNotNull(crash(new RuntimeException("boom")));
         File nativeLog = new File(crashDir, "bmlog.txt");
         assertTrue(nativeLog.createNewFile());
         assertNull(handler.deSerialization());
