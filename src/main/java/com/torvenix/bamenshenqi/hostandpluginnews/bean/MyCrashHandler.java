@@ -15,8 +15,10 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLDecoder;
@@ -65,12 +67,12 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
 
-      /* 获取apk程序显示名称 */
+      /* 获取apk程序版本名称 */
     public final String getAppLabel(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-            return context.getResources().getString(info.applicationInfo.labelRes);
+            return info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
             return "2.9.0";
@@ -102,14 +104,14 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             if (file.exists()) {
                 Log.e("文件", "存在");
-                InputStreamReader read = new InputStreamReader(
-                        new FileInputStream(file), "utf-8");
-                BufferedReader bufferedReader = new BufferedReader(read);
-                String lineTxt = null;
-                while ((lineTxt = bufferedReader.readLine()) != null) {
-                    sb.append(lineTxt);
+                try (InputStreamReader read = new InputStreamReader(
+                        new FileInputStream(file), "utf-8")) {
+                    BufferedReader bufferedReader = new BufferedReader(read);
+                    String lineTxt = null;
+                    while ((lineTxt = bufferedReader.readLine()) != null) {
+                        sb.append(lineTxt);
+                    }
                 }
-                read.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -121,10 +123,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     public final void handleException(Throwable ex) {
         if (ex == null) {
             Log.w(TAG, "handleException--- ex==null");
-            return;
-        }
-        final String msg = ex.getLocalizedMessage();
-        if (msg == null) {
             return;
         }
         writeCrashLog(ex);
@@ -204,7 +202,15 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         if (TextUtils.isEmpty(strObject)) return null;
         strObject = URLDecoder.decode(strObject, "UTF-8");
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(strObject.getBytes("ISO-8859-1"));
-        ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream);
+        ObjectInputStream objectInputStream = new ObjectInputStream(byteArrayInputStream) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!CarshReportEntity.class.getName().equals(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "not a crash report");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         carshReportEntity = (CarshReportEntity) objectInputStream.readObject();
         objectInputStream.close();
         byteArrayInputStream.close();

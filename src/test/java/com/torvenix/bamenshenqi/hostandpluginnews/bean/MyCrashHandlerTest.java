@@ -13,9 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Runs under Robolectric, which starts MyApplication from the manifest. */
@@ -68,7 +73,7 @@ public class MyCrashHandlerTest {
         String log = URLDecoder.decode(saved, "UTF-8");
         assertTrue(log.matches("(?s).*TIME:\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*"));
         assertTrue(log.contains("\nAPPLICATION_ID:com.torvenix.bamenshenqi.hostandpluginnews\n"));
-        assertTrue(log.contains("\nVERSION_NAME:HostAndPluginNews\n"));
+        assertTrue(log.contains("\nVERSION_NAME:2.9.0\n"));
         assertTrue(log.contains("\nEXCEPTION:boom\n"));
         assertTrue(log.contains("java.lang.IllegalArgumentException: root cause\n\tat "));
 
@@ -78,14 +83,19 @@ public class MyCrashHandlerTest {
     }
 
     @Test
-    public void nothingIsSavedOrReadWhenThereIsNoReport() throws Exception {
-        assertNull(crash(new RuntimeException()));
+    public void crashWithoutMessageIsSavedAndOnlyAReportIsReadBack() throws Exception {
         assertNull(handler.deSerialization());
+        String saved = crash(new NullPointerException());
+        assertTrue(URLDecoder.decode(saved, "UTF-8").contains("\nEXCEPTION:null\n"));
 
-        assertNotNull(crash(new RuntimeException("boom")));
-        File nativeLog = new File(crashDir, "bmlog.txt");
-        assertTrue(nativeLog.createNewFile());
+        File report = new File(crashDir, "bmlogparent.txt");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new Date());
+        Files.write(report.toPath(), URLEncoder.encode(bytes.toString("ISO-8859-1"), "UTF-8").getBytes("UTF-8"));
+        assertThrows(InvalidClassException.class, handler::deSerialization);
+
+        assertTrue(new File(crashDir, "bmlog.txt").createNewFile());
         assertNull(handler.deSerialization());
-        assertFalse(new File(crashDir, "bmlogparent.txt").exists());
+        assertFalse(report.exists());
     }
 }
