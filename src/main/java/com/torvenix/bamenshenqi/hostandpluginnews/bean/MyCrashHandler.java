@@ -67,8 +67,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
 
-      /* 获取apk程序版本名称 */
-    public final String getAppLabel(Context context) {
+    /* 获取apk程序版本名称 */
+    public final String getVersionName(Context context) {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
@@ -147,7 +147,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         sb.append("\nVERSION_CODE:").append(290000);
         sb.append("\nVERSION_NAME:");
         if (context != null) {
-            sb.append(getAppLabel(context));
+            sb.append(getVersionName(context));
         } else {
             sb.append("2.9.0");
         }
