@@ -44,9 +44,9 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         String path = null;
         try {
             path = context.getExternalCacheDir().getAbsolutePath() + "/Crash/";
-            File separated = new File(path);
-            if (!separated.exists()) {
-                separated.mkdirs();
+            File crashDir = new File(path);
+            if (!crashDir.exists()) {
+                crashDir.mkdirs();
             }
         } catch (Exception e) {
             e.printStackTrace();
