@@ -191,9 +191,9 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         if (context == null) return null;
         File filelog = new File(getCrashDir(context) + "bmlogparent" + FILE_SUFFIX);
         if (!filelog.exists()) return null;
-        String nativerPath = context.getExternalCacheDir().getAbsolutePath() + "/Crash/bmlog" + FILE_SUFFIX;
-        File nativerLog = new File(nativerPath);
-        if (nativerLog.exists()) {// bmlog.txt存在时丢弃bmlogparent.txt
+        String nativeLogPath = context.getExternalCacheDir().getAbsolutePath() + "/Crash/bmlog" + FILE_SUFFIX;
+        File nativeLog = new File(nativeLogPath);
+        if (nativeLog.exists()) {// bmlog.txt存在时丢弃bmlogparent.txt
             filelog.delete();
             return null;
         }
