@@ -176,7 +176,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         carshReportEntity.setLogInfo(sb.toString());
         try {
             String resultObj = serializeEntity(carshReportEntity);
-            File file = new File(getCrashDir(context) + "bmlogparent" + FILE_SUFFIX);
             FileWriter fw = new FileWriter(getCrashDir(context) + "bmlogparent" + FILE_SUFFIX);
             fw.write(resultObj);
             fw.flush();
